@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the outside communication library's TransformationRequest, which cannot be had
+ * here: no member of it is called.
+ */
+package com.vd.communication.data;
+
+import java.io.Serializable;
+
+public class TransformationRequest implements Serializable {
+}
