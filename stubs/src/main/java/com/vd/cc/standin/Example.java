@@ -1,6 +1,6 @@
 /*
  * Example caller, in the part that another plug-in plays: creates the plug-in's client, lists the
- * projects, loads the model file named on the command line into the first project with generator
+ * projects, loads the model file named last on the command line into the first project with generator
  * 1, transforms and fetches each target, prints the messages and closes the client.
  */
 package com.vd.cc.standin;
@@ -31,12 +31,11 @@ public class Example implements IApplication {
 			final Long project = projects.firstKey();
 			final Long generator = Long.valueOf(1);
 			client.startTransaction(project);
-			try (InputStream model = new FileInputStream(args[0])) {
+			try (InputStream model = new FileInputStream(args[args.length - 1])) {
 				for (final URI target : client.load(project, generator, model)) {
 					final TransformationResult result = client.transform(project, generator, target, new TransformationRequest(), null);
-					System.out.println("Transformed " + result.getTarget() + ": " + new String(result.getContent(), StandardCharsets.UTF_8));
 					try (InputStream content = client.getTargetContent(project, generator, target)) {
-						System.out.println("Fetched " + target + ": " + new String(content.readAllBytes(), StandardCharsets.UTF_8));
+						System.out.println(target + ": " + new String(result.getContent(), StandardCharsets.UTF_8) + ", fetched: " + new String(content.readAllBytes(), StandardCharsets.UTF_8));
 					}
 				}
 			}

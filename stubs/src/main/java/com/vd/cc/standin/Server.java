@@ -89,7 +89,7 @@ public class Server implements HttpHandler {
 			status = e instanceof TargetNotCachedException ? 404 : 500;
 			body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
 		}
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside communication library's LoadResultList, which cannot be had here: the target URIs a loaded model yields.
+ * Stand-in for the outside communication library's LoadResultList: the target URIs a loaded model yields.
  */
 package com.vd.communication.data;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside communication library's Messages, which cannot be had here: message texts.
+ * Stand-in for the outside communication library's Messages: message texts.
  */
 package com.vd.communication.data;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside communication library's ProjectList, which cannot be had here: the projects, project id to name.
+ * Stand-in for the outside communication library's ProjectList: the projects, project id to name.
  */
 package com.vd.communication.data;
 

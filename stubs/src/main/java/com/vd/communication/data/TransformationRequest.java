@@ -1,6 +1,5 @@
 /*
- * Stand-in for the outside communication library's TransformationRequest, which cannot be had
- * here: no member of it is called.
+ * Stand-in for the outside communication library's TransformationRequest: no member of it is called.
  */
 package com.vd.communication.data;
 

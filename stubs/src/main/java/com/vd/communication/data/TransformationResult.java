@@ -1,6 +1,5 @@
 /*
- * Stand-in for the outside communication library's TransformationResult, which cannot be had
- * here: a target and its generated content.
+ * Stand-in for the outside communication library's TransformationResult: a target and its generated content.
  */
 package com.vd.communication.data;
 

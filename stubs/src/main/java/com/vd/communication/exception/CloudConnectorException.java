@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside communication library's CloudConnectorException, which cannot be had here: an error the Cloud-Connector answers.
+ * Stand-in for the outside communication library's CloudConnectorException: an error the Cloud-Connector answers.
  */
 package com.vd.communication.exception;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside communication library's TargetNotCachedException, which cannot be had here: a target the Cloud-Connector does not hold.
+ * Stand-in for the outside communication library's TargetNotCachedException: a target the Cloud-Connector does not hold.
  */
 package com.vd.communication.exception;
 

@@ -168,15 +168,15 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 			@Override
 			public void propertyChange(final PropertyChangeEvent event) {
 				// A timeout change is pushed into the existing connectors without rebuilding them.
-				// The new value is expected to be an Integer.
+				// The new value is read from the store, since a reset to the default reports it as a String.
 				if (event.getProperty().compareTo("com.vd.cc-eclipse-client-rest.connect.timeout") == 0) {
 					for (final CloudConnectorContainer ccc : CloudConnectorRestClient.this.connectors.values()) {
-						ccc.connector.setConnectionTimeout((Integer)event.getNewValue());
+						ccc.connector.setConnectionTimeout(Activator.getDefault().getPreferenceStore().getInt(event.getProperty()));
 					}
 				}
 				else if (event.getProperty().compareTo("com.vd.cc-eclipse-client-rest.read.timeout") == 0) {
 					for (final CloudConnectorContainer ccc : CloudConnectorRestClient.this.connectors.values()) {
-						ccc.connector.setReadTimeout((Integer)event.getNewValue());
+						ccc.connector.setReadTimeout(Activator.getDefault().getPreferenceStore().getInt(event.getProperty()));
 					}
 				}
 				else {

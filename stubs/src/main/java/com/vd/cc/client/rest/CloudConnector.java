@@ -24,7 +24,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
-import java.util.Objects;
 
 import org.apache.http.auth.Credentials;
 
@@ -66,8 +65,8 @@ public class CloudConnector implements CloudConnectorI {
 		connection.setDoOutput(true);
 		final Principal user = this.credentials.getUserPrincipal();
 		if (user != null) {
-			final String userPassword = user.getName() + ":" + Objects.toString(this.credentials.getPassword(), "");
-			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(userPassword.getBytes(StandardCharsets.UTF_8)));
+			final String login = user.getName() + ":" + this.credentials.getPassword();
+			connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
 		}
 		try (ObjectOutputStream out = new ObjectOutputStream(connection.getOutputStream())) {
 			out.writeObject(arguments);
