@@ -203,14 +203,10 @@ public class CloudConnectorRestClientTest {
 		assertEquals("class A", content(client));
 
 		final Server other = new Server(0, "user", "secret", "gamma");
-		try {
-			this.store.setValue(Initializer.PORT, other.getPort());
-			assertEquals(List.of("gamma"), new ArrayList<String>(client.getProjects().values()));
-		}
-		finally {
-			other.stop();
-		}
+		this.store.setValue(Initializer.PORT, other.getPort());
+		assertEquals(List.of("gamma"), new ArrayList<String>(client.getProjects().values()));
 		this.store.setValue(Initializer.PORT, server.getPort());
+		other.stop();
 		try {
 			content(client);
 			fail();
@@ -237,6 +233,7 @@ public class CloudConnectorRestClientTest {
 		// An open connector would reset the server on this change.
 		this.store.setValue(Initializer.HOST, "127.0.0.1");
 		assertEquals("class A", content(open));
+		open.close();
 	}
 
 }
