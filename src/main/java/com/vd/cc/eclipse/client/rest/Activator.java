@@ -16,7 +16,7 @@ public class Activator extends AbstractUIPlugin {
 	private static Activator plugin = null;
 
 	/**
-	 * The clients created while the plug-in runs; each adds itself, and all are closed when the
+	 * The open clients; each adds itself and leaves when closed, and all are closed when the
 	 * plug-in stops.
 	 */
 	public final Set<CloudConnectorRestClient> allConnections = new CopyOnWriteArraySet<CloudConnectorRestClient>();

@@ -236,7 +236,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	@Override
 	public void close() throws IOException {
 		// Exceptions from each close are ignored, so every connector gets closed before the map is
-		// emptied.
+		// emptied and the client leaves the preference listeners and the open connections.
 		for (final CloudConnectorContainer ccc : this.connectors.values()) {
 			try {
 				ccc.connector.close();
@@ -244,6 +244,8 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 			catch (final Exception e) {}
 		}
 		this.connectors.clear();
+		Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this.propertyListener);
+		Activator.getDefault().allConnections.remove(this);
 
 	}
 

@@ -4,7 +4,8 @@
  * binds each editor to a store key, so FieldEditorPreferencePage loads and saves the values, and
  * the version field is shown read-only. A push button deletes all stored credential child nodes
  * and is enabled only while the host field holds text. propertyChange checks the host on every
- * value change and marks the page invalid unless the host is a dotted IPv4 address or a hostname.
+ * value change and marks the page invalid unless the host is a dotted IPv4 address or a hostname,
+ * and checkState keeps that rule when the page is checked again.
  */
 package com.vd.cc.eclipse.client.rest.preferences;
 
@@ -90,9 +91,8 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
 		this.port = new IntegerFieldEditor(Initializer.PORT, Messages.DebugServerPage_8, parent);
 		this.addField(this.port);
 		this.port.setEmptyStringAllowed(false);
-		// Rejects zero and negative ports such as 0 or -1, and leaves the upper bound at
-		// Integer.MAX_VALUE.
-		this.port.setValidRange(1, Integer.MAX_VALUE);
+		// Rejects ports that cannot exist, such as 0, -1 or 65536.
+		this.port.setValidRange(1, 65535);
 		this.port.setEnabled(true, parent);
 		
 		this.connectTimeout = new IntegerFieldEditor(Initializer.CONNECT_TIMEOUT, Messages.DebugServerPage_9, parent);
@@ -149,12 +149,22 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
 				setValid(false);
 				setErrorMessage(Messages.DebugServerPage_15);
 			} else {
-				setValid(true);
+				checkState();
 				setErrorMessage(null);
 			}
 		}
 		// The event is passed on after the check so that the superclass's own handling still runs.
 		super.propertyChange(event);
+	}
+
+	@Override
+	protected void checkState() {
+		// The superclass checks only the field editors, so the host is checked again here.
+		super.checkState();
+		if (isValid() && (!IP.matcher(this.host.getStringValue()).matches()) && (!HN.matcher(this.host.getStringValue()).matches())) {
+			setValid(false);
+			setErrorMessage(Messages.DebugServerPage_15);
+		}
 	}
 
 }

@@ -48,19 +48,22 @@ public class PreferencesTest {
 			assertFalse(texts.get(0).isEnabled());
 			final Text host = texts.get(1);
 			final Text port = texts.get(2);
-			for (final String bad : new String[] {"bad host!", ""}) {
+			for (final String bad : new String[] {"", "bad host!"}) {
 				type(host, bad);
 				assertFalse(page.isValid());
 				assertEquals(Messages.DebugServerPage_15, page.getErrorMessage());
 			}
+			type(port, "0");
+			type(port, "8080");
+			assertFalse(page.isValid());
 			type(host, "10.1.2.3");
 			assertTrue(page.isValid());
 			assertNull(page.getErrorMessage());
 			type(port, "0");
+			type(host, "cc.example.org");
 			assertFalse(page.isValid());
 			type(port, "8080");
 			type(texts.get(4), "5000");
-			type(host, "cc.example.org");
 			assertTrue(page.isValid());
 			assertTrue(page.performOk());
 			assertEquals("cc.example.org", this.store.getString(Initializer.HOST));
