@@ -32,7 +32,6 @@ public class Activator extends AbstractUIPlugin {
 		for (final CloudConnectorRestClient client : this.allConnections) {
 			client.close();
 		}
-		this.allConnections.clear();
 		plugin = null;
 		super.stop(context);
 	}
