@@ -3,6 +3,7 @@ package com.vd.cc.eclipse.client.rest;
 import com.gs.vd.eclipse.core.dialog.CredentialsDialog;
 import com.vd.cc.api.CloudConnectorI;
 import com.vd.cc.client.rest.CloudConnector;
+import com.vd.cc.eclipse.client.rest.preferences.Initializer;
 import com.vd.communication.data.LoadResultList;
 import com.vd.communication.data.ProjectList;
 import com.vd.communication.data.TransformationRequest;
@@ -169,12 +170,12 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 			public void propertyChange(final PropertyChangeEvent event) {
 				// A timeout change is pushed into the existing connectors without rebuilding them.
 				// The new value is read from the store, since a reset to the default reports it as a String.
-				if (event.getProperty().compareTo("com.vd.cc-eclipse-client-rest.connect.timeout") == 0) {
+				if (event.getProperty().equals(Initializer.CONNECT_TIMEOUT)) {
 					for (final CloudConnectorContainer ccc : CloudConnectorRestClient.this.connectors.values()) {
 						ccc.connector.setConnectionTimeout(Activator.getDefault().getPreferenceStore().getInt(event.getProperty()));
 					}
 				}
-				else if (event.getProperty().compareTo("com.vd.cc-eclipse-client-rest.read.timeout") == 0) {
+				else if (event.getProperty().equals(Initializer.READ_TIMEOUT)) {
 					for (final CloudConnectorContainer ccc : CloudConnectorRestClient.this.connectors.values()) {
 						ccc.connector.setReadTimeout(Activator.getDefault().getPreferenceStore().getInt(event.getProperty()));
 					}
@@ -208,20 +209,20 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	 */
 	private synchronized CloudConnectorContainer getCloudConnector() throws IOException {
 
-		final String host = Activator.getDefault().getPreferenceStore().getString("com.vd.cc-eclipse-client-rest.host");
+		final String host = Activator.getDefault().getPreferenceStore().getString(Initializer.HOST);
 		if (!this.connectors.containsKey(host)) {
 			try {
 				final CCCredentials credentials = new CCCredentials(host);
 				final CloudConnector cc = new CloudConnector(new URI(
-						Activator.getDefault().getPreferenceStore().getString("com.vd.cc-eclipse-client-rest.protocol"), // scheme
+						Activator.getDefault().getPreferenceStore().getString(Initializer.PROTOCOL), // scheme
 						null, // user info
-						Activator.getDefault().getPreferenceStore().getString("com.vd.cc-eclipse-client-rest.host"), // host
-						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.port"), // port
+						Activator.getDefault().getPreferenceStore().getString(Initializer.HOST), // host
+						Activator.getDefault().getPreferenceStore().getInt(Initializer.PORT), // port
 						new StringBuilder().append("/ccdelegate").append("/").append("1.0").append("/").append("jaxrs").append("/").toString(), 
 						null, // query
 						null), // fragment 
-						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.connect.timeout"),
-						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.read.timeout"),
+						Activator.getDefault().getPreferenceStore().getInt(Initializer.CONNECT_TIMEOUT),
+						Activator.getDefault().getPreferenceStore().getInt(Initializer.READ_TIMEOUT),
 						credentials); 
 				this.connectors.put(host, new CloudConnectorContainer(credentials, cc));
 			} catch (final URISyntaxException e) {
