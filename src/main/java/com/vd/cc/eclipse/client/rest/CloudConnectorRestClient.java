@@ -163,7 +163,6 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	private final Map<String, CloudConnectorContainer> connectors = new LinkedHashMap<String, CloudConnectorContainer>();
 	
 	public CloudConnectorRestClient() throws CoreException, URISyntaxException, IOException {
-		super();
 		this.propertyListener = new IPropertyChangeListener() {
 			
 			@Override
@@ -218,7 +217,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 						null, // user info
 						Activator.getDefault().getPreferenceStore().getString(Initializer.HOST), // host
 						Activator.getDefault().getPreferenceStore().getInt(Initializer.PORT), // port
-						new StringBuilder().append("/ccdelegate").append("/").append("1.0").append("/").append("jaxrs").append("/").toString(), 
+						"/ccdelegate/1.0/jaxrs/", // path
 						null, // query
 						null), // fragment 
 						Activator.getDefault().getPreferenceStore().getInt(Initializer.CONNECT_TIMEOUT),
