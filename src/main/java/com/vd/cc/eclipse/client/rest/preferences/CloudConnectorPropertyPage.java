@@ -140,12 +140,16 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
 	private static final Pattern IP = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
 	private static final Pattern HN = Pattern.compile("^(([a-zA-Z]|[a-zA-Z][a-zA-Z0-9\\-]*[a-zA-Z0-9])\\.)*([A-Za-z]|[A-Za-z][A-Za-z0-9\\-]*[A-Za-z0-9])$");
 
+	private boolean isHostValid() {
+		return IP.matcher(this.host.getStringValue()).matches() || HN.matcher(this.host.getStringValue()).matches();
+	}
+
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
 		if (event.getProperty().equals(FieldEditor.VALUE) && event.getSource() == this.host) {
 			// The host is rejected only when it fits neither pattern, so an empty value fails both
 			// and shows the error.
-			if ((!IP.matcher(this.host.getStringValue()).matches()) && (!HN.matcher(this.host.getStringValue()).matches())) {
+			if (!isHostValid()) {
 				setValid(false);
 				setErrorMessage(Messages.DebugServerPage_15);
 			} else {
@@ -161,7 +165,7 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
 	protected void checkState() {
 		// The superclass checks only the field editors, so the host is checked again here.
 		super.checkState();
-		if (isValid() && (!IP.matcher(this.host.getStringValue()).matches()) && (!HN.matcher(this.host.getStringValue()).matches())) {
+		if (isValid() && !isHostValid()) {
 			setValid(false);
 			setErrorMessage(Messages.DebugServerPage_15);
 		}
