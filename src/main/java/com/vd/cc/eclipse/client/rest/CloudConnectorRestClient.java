@@ -215,7 +215,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 				final CloudConnector cc = new CloudConnector(new URI(
 						Activator.getDefault().getPreferenceStore().getString(Initializer.PROTOCOL), // scheme
 						null, // user info
-						Activator.getDefault().getPreferenceStore().getString(Initializer.HOST), // host
+						host, // host
 						Activator.getDefault().getPreferenceStore().getInt(Initializer.PORT), // port
 						"/ccdelegate/1.0/jaxrs/", // path
 						null, // query
